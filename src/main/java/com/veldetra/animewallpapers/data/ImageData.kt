@@ -1,0 +1,13 @@
+package com.veldetra.animewallpapers.data
+
+import java.io.Serializable
+
+/**
+ * fromLocal defaults to true with an empty url; resId is meaningful only when fromLocal holds.
+ */
+data class ImageData(
+    val resId: Int,
+    val description: String,
+    val fromLocal: Boolean = true,
+    val url: String = ""
+) : Serializable
