@@ -34,8 +34,6 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.horizontalGravity
 import org.jetbrains.anko.imageView
 import org.jetbrains.anko.linearLayout
-import org.jetbrains.anko.negativeButton
-import org.jetbrains.anko.positiveButton
 import org.jetbrains.anko.share
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.textView

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Anko's doAsync / uiThread (Anko is not served): the task runs on a background
+ * thread pool, uiThread posts to the main looper while the receiver is still referenced.
+ */
+package org.jetbrains.anko
+
+import android.os.Handler
+import android.os.Looper
+import java.lang.ref.WeakReference
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+
+class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
+
+private val executor = Executors.newCachedThreadPool()
+private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
+    val context = AnkoAsyncContext(WeakReference(this))
+    return executor.submit<Unit> {
+        try {
+            context.task()
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+    }
+}
+
+fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit): Boolean {
+    val ref = weakRef.get() ?: return false
+    if (Looper.getMainLooper() == Looper.myLooper()) f(ref) else mainHandler.post { f(ref) }
+    return true
+}
