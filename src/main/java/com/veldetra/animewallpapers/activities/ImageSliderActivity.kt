@@ -169,7 +169,7 @@ class ImageSliderActivity : AppCompatActivity() {
             if (!shared) {
                 alert(getString(R.string.share_failed)) {
                     positiveButton(android.R.string.ok) {}
-                }
+                }.show()
             }
         }
 
