@@ -10,12 +10,11 @@ import android.net.Uri
 import android.os.Bundle
 import java.io.Serializable
 
-inline fun <reified T : Any> Context.startActivity(vararg params: Pair<String, Any?>) {
+inline fun <reified T : Any> Context.startActivity(vararg params: Pair<String, Any>) {
     val intent = Intent(this, T::class.java)
     val extras = Bundle()
     for ((key, value) in params) {
         when (value) {
-            null -> extras.putSerializable(key, null)
             is Int -> extras.putInt(key, value)
             is String -> extras.putString(key, value)
             is Serializable -> extras.putSerializable(key, value)

@@ -19,8 +19,7 @@ class AdRequest private constructor() {
     }
 }
 
-class AdSize(private val width: Int, private val height: Int) {
-    fun getWidth() = width
+class AdSize(val width: Int, private val height: Int) {
     fun getHeight() = height
 
     companion object {
@@ -36,16 +35,13 @@ abstract class AdListener {
 
 class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     var adUnitId: String = ""
-    private var adSize: AdSize? = null
 
-    fun setAdSize(size: AdSize) {
-        adSize = size
-    }
+    fun setAdSize(size: AdSize) {}
 
     fun loadAd(request: AdRequest) {}
 }
 
-class InterstitialAd(private val context: Context) {
+class InterstitialAd(context: Context) {
     var adUnitId: String = ""
     var adListener: AdListener? = null
     var isLoaded = false
