@@ -5,6 +5,7 @@ import android.view.View
 import android.view.animation.AnimationUtils
 import android.view.animation.Transformation
 import android.os.Looper
+import com.bumptech.glide.Glide
 import com.veldetra.animewallpapers.activities.ImageSliderActivity
 import com.veldetra.animewallpapers.activities.MainActivity
 import com.veldetra.animewallpapers.data.Image
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** Test helpers: the catalogue as the splash reads it, and the activities as the app starts them. */
@@ -28,11 +30,15 @@ object Robo {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
-    fun slider(images: ArrayList<Image>, position: Int) = Robolectric.buildActivity(
-        ImageSliderActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), ImageSliderActivity::class.java)
-            .putExtra("images", images).putExtra("position", position)
-    ).setup()
+    /** A fresh Glide as well: a load left unfinished by an earlier test would hold up this one's. */
+    fun slider(images: ArrayList<Image>, position: Int): ActivityController<ImageSliderActivity> {
+        Glide.tearDown()
+        return Robolectric.buildActivity(
+            ImageSliderActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ImageSliderActivity::class.java)
+                .putExtra("images", images).putExtra("position", position)
+        ).setup()
+    }
 
     /** Runs a view's animation to its end, as frames drawn over the next second would. */
     fun finishAnimation(view: View) {
