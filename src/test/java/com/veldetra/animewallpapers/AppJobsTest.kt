@@ -71,7 +71,7 @@ class AppJobsTest {
     fun syncFetchesTheCatalogueIntoTheCacheAndTheGridReloadsFromIt() {
         storage("""{"images": [{"url": "n1", "url_hd": "h1", "description": "new 1"}, {"url": "n2", "url_hd": "h2", "description": "new 2"}]}""")
         val main = Robo.main()
-        val cache = File(app.cacheDir.absolutePath + app.getString(R.string.data_file_name))
+        val cache = Robo.cacheFile()
         Robo.waitFor { cache.isFile && cache.length() > 0 }
         shadowOf(main).clickMenuItem(R.id.options_sync)
         shadowOf(main.mainLooper).idle()
@@ -87,7 +87,7 @@ class AppJobsTest {
         assertEquals(app.getString(R.string.cant_connect_to_server), latestDialogMessage())
         File(folder, app.getString(R.string.data_file_name)).writeText("{}")
         press(DialogInterface.BUTTON_POSITIVE)
-        val cache = File(app.cacheDir.absolutePath + app.getString(R.string.data_file_name))
+        val cache = Robo.cacheFile()
         Robo.waitFor { cache.isFile && cache.readText() == "{}" }
     }
 

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BrowsingTest {
@@ -40,7 +39,7 @@ class BrowsingTest {
 
     @Test
     fun splashReadsTheCacheFileAndFallsBackToTheAssetWhenItDoesNotParse() {
-        val cache = File(app.cacheDir.absolutePath + app.getString(R.string.data_file_name))
+        val cache = Robo.cacheFile()
         cache.writeText("""{"images": [{"url": "a", "url_hd": "b", "description": "cached"}]}""")
         assertEquals(listOf(Image("a", "cached", "b")), AppStart.launch().data.images)
         cache.writeText("not a catalogue")

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.File
 import java.time.Duration
 
 /** Test helpers: the catalogue as the splash reads it, and the activities as the app starts them. */
@@ -23,6 +24,12 @@ object Robo {
     fun catalogue(): ImageDB {
         val app = RuntimeEnvironment.getApplication()
         return parseJsonData(app.assets.open(app.getString(R.string.data_file_name)).bufferedReader().readText())!!
+    }
+
+    /** The cache file that the splash reads and the sync writes the catalogue to. */
+    fun cacheFile(): File {
+        val app = RuntimeEnvironment.getApplication()
+        return File(app.cacheDir.absolutePath + app.getString(R.string.data_file_name))
     }
 
     fun main(data: ImageDB = catalogue()): MainActivity {
