@@ -11,6 +11,7 @@ import com.veldetra.animewallpapers.activities.ImageSliderActivity
 import com.veldetra.animewallpapers.activities.MainActivity
 import com.veldetra.animewallpapers.adapters.GalleryAdapter
 import com.veldetra.animewallpapers.data.APP_ID
+import com.veldetra.animewallpapers.data.FAVRITE_PREFS_NAME
 import com.veldetra.animewallpapers.services.NotificationsIntentService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,7 +58,7 @@ class AppJobsTest {
     @Test
     fun withoutNetworkTheSyncOffersToTryAgainOrCancel() {
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
-        Robo.main()
+        val main = Robo.main()
         assertEquals(app.getString(R.string.no_internet_access_title), latestDialogMessage())
         val first = ShadowAlertDialog.getLatestAlertDialog()
         press(DialogInterface.BUTTON_POSITIVE)
@@ -65,6 +66,9 @@ class AppJobsTest {
         assertEquals(app.getString(R.string.no_internet_access_title), latestDialogMessage())
         press(DialogInterface.BUTTON_NEGATIVE)
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        // nothing is cached yet, so a sync keeps the catalogue that the splash gave
+        shadowOf(main).clickMenuItem(R.id.options_sync)
+        assertEquals(24, main.data.images.size)
     }
 
     @Test
@@ -118,9 +122,12 @@ class AppJobsTest {
         val main = resumes(4)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(app.getString(R.string.rate_us_alert_title), shadowOf(dialog).title)
+        val prefs = app.getSharedPreferences(APP_ID, Context.MODE_PRIVATE)
+        prefs.edit().putStringSet(FAVRITE_PREFS_NAME, setOf("favourite")).commit()
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(app.getString(R.string.rate_us_link), shadowOf(main).nextStartedActivity.dataString)
-        assertEquals("YES", app.getSharedPreferences(APP_ID, Context.MODE_PRIVATE).getString("ALREADY_RATED", null))
+        assertEquals("YES", prefs.getString("ALREADY_RATED", null))
+        assertEquals(setOf("favourite"), prefs.getStringSet(FAVRITE_PREFS_NAME, null))
         assertTrue(main.isAlreadyRated())
         assertEquals(0, resumes(4).resume_counter)
     }
@@ -157,8 +164,10 @@ class AppJobsTest {
         val service = Robolectric.buildService(NotificationsIntentService::class.java, intent).create().startCommand(0, 1)
         val logged = { message: String -> ShadowLog.getLogsForTag("MLOG").any { it.msg == message } }
         Robo.waitFor(8) { logged("Service started !") && logged("Service tick !") }
-        assertTrue(Thread.getAllStackTraces().keys.any { it.name == "IntentService[com.veldetra.walls.onepiceNotificationsIntentService]" })
+        val worker = { Thread.getAllStackTraces().keys.any { it.name == "IntentService[com.veldetra.walls.onepiceNotificationsIntentService]" } }
+        assertTrue(worker())
         service.destroy()
         assertTrue(logged("Service destroyed !"))
+        Robo.waitFor(5) { !worker() }
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import com.google.android.gms.ads.AdView
 import com.veldetra.animewallpapers.activities.ImageSliderActivity
 import com.veldetra.animewallpapers.activities.MainActivity
+import com.veldetra.animewallpapers.activities.SplashActivity
 import com.veldetra.animewallpapers.adapters.GalleryAdapter
 import com.veldetra.animewallpapers.data.APP_ID
 import com.veldetra.animewallpapers.data.FAVRITE_PREFS_NAME
@@ -19,10 +20,12 @@ import com.veldetra.animewallpapers.data.favToImage
 import com.veldetra.animewallpapers.data.imageToFav
 import com.veldetra.animewallpapers.data.parseJsonData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +50,17 @@ class BrowsingTest {
     }
 
     @Test
+    fun aSplashResumedAgainWithinItsDelayOpensTheHomeOnce() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().pause().resume().get()
+        Robo.waitFor { splash.isFinishing }
+        // a second launch would come within the three seconds that the splash waits
+        Thread.sleep(3000)
+        shadowOf(splash.mainLooper).idle()
+        assertNotNull(shadowOf(splash).nextStartedActivity)
+        assertNull(shadowOf(splash).nextStartedActivity)
+    }
+
+    @Test
     fun homeGridPutsAnAdCellAfterEveryTwentyOneImagesAndOpensTheSliderAtTheTappedImage() {
         val main = Robo.main()
         val recycler = main.findViewById<RecyclerView>(R.id.gallery_recycler)
@@ -59,7 +73,11 @@ class BrowsingTest {
         assertEquals("Wallpaper 22", adapter.setUpData()[23].description)
         recycler.scrollToPosition(21)
         shadowOf(main.mainLooper).idle()
-        assertTrue(recycler.findViewHolderForAdapterPosition(21)!!.itemView is AdView)
+        val ad = recycler.findViewHolderForAdapterPosition(21)!!.itemView
+        assertTrue(ad is AdView)
+        // a longer catalogue has more ad cells, and each ad holder needs a view of its own
+        val moreAds = List(3) { adapter.onCreateViewHolder(recycler, 2).itemView }
+        assertEquals(4, (moreAds + ad).distinct().size)
 
         recycler.scrollToPosition(0)
         shadowOf(main.mainLooper).idle()

@@ -17,7 +17,9 @@ import com.veldetra.animewallpapers.activities.ImageSliderActivity
 import com.veldetra.animewallpapers.adapters.GalleryAdapter
 import com.veldetra.animewallpapers.data.APP_ID
 import com.veldetra.animewallpapers.data.FAVRITE_PREFS_NAME
+import com.veldetra.animewallpapers.data.Image
 import com.veldetra.animewallpapers.data.imageToFav
+import com.veldetra.animewallpapers.data.parseJsonData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -116,6 +118,19 @@ class SliderActionsTest {
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_favorites
         shadowOf(main.mainLooper).idle()
         assertEquals(emptyList<Any>(), favourites())
+    }
+
+    @Test
+    fun anImageWithoutAnHdUrlOpensFromTheGridAndComesBackFromFavouritesAsItWas() {
+        val main = Robo.main(parseJsonData("""{"images": [{"url": "file:///android_asset/w1.png", "description": "no hd"}]}""")!!)
+        shadowOf(main.mainLooper).idle()
+        val grid = { main.findViewById<RecyclerView>(R.id.gallery_recycler) }
+        grid().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.gallery_image).performClick()
+        val opened = shadowOf(main).nextStartedActivity.getSerializableExtra("images") as ArrayList<Image>
+        Robo.slider(opened, 0).get().findViewById<View>(R.id.slider_item_favorite_btn).performClick()
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_favorites
+        shadowOf(main.mainLooper).idle()
+        assertEquals(listOf(Image("file:///android_asset/w1.png", "no hd", "")), (grid().adapter as GalleryAdapter).setUpData())
     }
 
     @Test

@@ -230,8 +230,9 @@ class ImageSliderActivity : AppCompatActivity() {
 
     fun toggleFavorite(image: Image) {
         val editor = prefs.edit()
-        // An empty set is used when nothing has been stored yet.
-        val favs = prefs.getStringSet(FAVRITE_PREFS_NAME, linkedSetOf())
+        // An empty set is used when nothing has been stored yet. The stored set is copied, since
+        // the one that the preferences return must not be changed.
+        val favs = LinkedHashSet(prefs.getStringSet(FAVRITE_PREFS_NAME, linkedSetOf()))
         var imgId: Int
         // Membership is checked before the set is changed, so the same call both picks the branch
         // and the resulting icon.
@@ -243,9 +244,9 @@ class ImageSliderActivity : AppCompatActivity() {
             imgId = R.drawable.ic_favorite_on
         }
         slider_item_favorite_btn.setImageResource(imgId)
-        // clear() drops every other key in this preferences file, so the favorites set is the only
-        // entry kept; commit writes synchronously.
-        editor.clear().putStringSet(FAVRITE_PREFS_NAME, favs).commit()
+        // The other keys in this preferences file, such as the rated flag, are kept; commit writes
+        // synchronously.
+        editor.putStringSet(FAVRITE_PREFS_NAME, favs).commit()
     }
 
     fun isFavorite(image: Image): Boolean {

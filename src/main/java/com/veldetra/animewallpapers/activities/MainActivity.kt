@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
     fun setAlreadyRated(){
         getSharedPreferences(APP_ID, Context.MODE_PRIVATE).
-            edit().clear().putString("ALREADY_RATED", "YES").commit()
+            edit().putString("ALREADY_RATED", "YES").commit()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -153,6 +153,8 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         // written file.
         val s = cacheDir.absolutePath + getString(R.string.data_file_name)
         val f = File(s)
+        // Nothing has been fetched and cached yet: the data is kept and nothing is refreshed.
+        if (!f.isFile) return false
         val json_str = InputStreamReader(FileInputStream(f)).use { it.readText() }
         val parsed = parseJsonData(json_str)
         // If parsing returns null, the previous data is kept and the caller skips the fragment

@@ -11,6 +11,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
 import java.util.Collections
+import java.util.concurrent.Future
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.startActivity
@@ -19,6 +20,9 @@ import org.jetbrains.anko.uiThread
 class SplashActivity : AppCompatActivity() {
 
     var data : ImageDB = ImageDB()
+    // The launch waits for the asset load, and a pause cancels the pending launch.
+    private var assetLoad: Future<Unit>? = null
+    private var launch: Future<Unit>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,10 +52,11 @@ class SplashActivity : AppCompatActivity() {
 
         // The list is shuffled in place, so MainActivity gets a different order on each launch.
         Collections.shuffle(data.images)
-        doAsync {
-            // The splash is held for three seconds off the main thread; only the later launch and
-            // finish run on the UI thread.
+        launch = doAsync {
+            // The splash is held for three seconds off the main thread, and until the asset load
+            // is done; only the later launch and finish run on the UI thread.
             Thread.sleep(3000)
+            assetLoad?.get()
             uiThread {
                 startActivity<MainActivity>("data" to data)
                 // Finishing removes the splash from the back stack, so Back from MainActivity does
@@ -76,11 +81,12 @@ class SplashActivity : AppCompatActivity() {
 
     // Read data from Assets
     fun readDataFromAsset() {
-        doAsync {
+        assetLoad = doAsync {
             val inputStream = application.assets.open(getString(R.string.data_file_name))
             val str = inputStream.bufferedReader().use { it.readText() }
             val _data = parseJsonData(str)
             if( _data != null ) {
+                Collections.shuffle(_data.images)
                 data =  _data
             }
             else {
@@ -98,7 +104,8 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Paused while hidden; onResume starts it again.
+        // Paused while hidden; onResume starts it and the launch again.
         findViewById<LottieAnimationView>(R.id.animation_view).pauseAnimation()
+        launch?.cancel(true)
     }
 }

@@ -34,8 +34,8 @@ class GalleryAdapter(val context: Context, var data:ArrayList<Image> ) : Recycle
      */
     private val VIEW_TYPE_IMAGE = 1
     /**
-     * The two AdViews are built once in init and reused for every ad slot rather than created per
-     * holder.
+     * The two AdViews built in init go to the first two ad holders; an AdView can have only one
+     * holder, so each later ad holder gets one of its own.
      */
     private val VIEW_TYPE_ADS = 2
 
@@ -90,11 +90,8 @@ class GalleryAdapter(val context: Context, var data:ArrayList<Image> ) : Recycle
         if ( viewType == VIEW_TYPE_ADS ) {
             // Retorn True ads
             adIndex++
-            itemView = adViewsList.get(adIndex%2)
-            // adIndex runs 1, 2, 1, 2, so the views used alternate between index 1 and index 0.
-            if ( adIndex == 2) {
-                adIndex = 0
-            }
+            // adIndex 1 takes the view at index 1, adIndex 2 the one at index 0.
+            itemView = if (adIndex <= adViewsList.size) adViewsList.get(adIndex%2) else createAndAdView()
         }
         else
             itemView =LayoutInflater.from(parent?.context).inflate(R.layout.gallery_images_item, parent, false)
@@ -174,8 +171,9 @@ class GalleryAdapter(val context: Context, var data:ArrayList<Image> ) : Recycle
     }
 
     fun setUpData(): List<Image> {
-        // Ad placeholders have empty url and url_hd, so this keeps only real images.
-        return images.filter { it.url.length != 0 && it.url_hd.length != 0 }
+        // Ad placeholders have an empty url, so this keeps only real images, with or without an HD
+        // url.
+        return images.filter { it.url.length != 0 }
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -187,8 +187,8 @@ fun requestPermission(activity: Activity, permission: String, idRequest: Int,exp
 
 }
 
-// Favorites are stored as "url;#url_hd;#description"
-fun imageToFav( image: Image)= image.url+";#"+image.url_hd+";#"+image.description
+// Favorites are stored as "url;#url_hd;#description"; a missing HD url is stored empty
+fun imageToFav( image: Image)= image.url+";#"+(image.url_hd ?: "")+";#"+image.description
 
 
 fun favToImage(s: String):Image{

@@ -6,14 +6,16 @@ import com.veldetra.animewallpapers.data.mLog
 
 class NotificationsIntentService : IntentService(NOTIFICATION_SERVICE_NAME) {
 
+    @Volatile private var destroyed = false
+
     /**
-     * Runs on the IntentService worker thread. The loop has no exit, so this call only ends if
-     * Thread.sleep throws.
+     * Runs on the IntentService worker thread. The loop ends once the service is destroyed, so
+     * the worker thread ends too.
      */
     override fun onHandleIntent(intent: Intent?) {
         mLog("Service started !")
-        // Logs a tick every three seconds until the worker thread is stopped
-        while (true) {
+        // Logs a tick every three seconds until the service is destroyed
+        while (!destroyed) {
             Thread.sleep(3000L)
             mLog("Service tick !")
         }
@@ -21,6 +23,7 @@ class NotificationsIntentService : IntentService(NOTIFICATION_SERVICE_NAME) {
 
     override fun onDestroy() {
         super.onDestroy()
+        destroyed = true
         mLog("Service destroyed !")
     }
 }
