@@ -11,7 +11,7 @@ import com.veldetra.animewallpapers.activities.ImageSliderActivity
 import com.veldetra.animewallpapers.activities.MainActivity
 import com.veldetra.animewallpapers.adapters.GalleryAdapter
 import com.veldetra.animewallpapers.data.APP_ID
-import com.veldetra.animewallpapers.data.FAVRITE_PREFS_NAME
+import com.veldetra.animewallpapers.data.FAVORITE_PREFS_NAME
 import com.veldetra.animewallpapers.services.NotificationsIntentService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -123,11 +123,11 @@ class AppJobsTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(app.getString(R.string.rate_us_alert_title), shadowOf(dialog).title)
         val prefs = app.getSharedPreferences(APP_ID, Context.MODE_PRIVATE)
-        prefs.edit().putStringSet(FAVRITE_PREFS_NAME, setOf("favourite")).commit()
+        prefs.edit().putStringSet(FAVORITE_PREFS_NAME, setOf("favourite")).commit()
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(app.getString(R.string.rate_us_link), shadowOf(main).nextStartedActivity.dataString)
         assertEquals("YES", prefs.getString("ALREADY_RATED", null))
-        assertEquals(setOf("favourite"), prefs.getStringSet(FAVRITE_PREFS_NAME, null))
+        assertEquals(setOf("favourite"), prefs.getStringSet(FAVORITE_PREFS_NAME, null))
         assertTrue(main.isAlreadyRated())
         assertEquals(0, resumes(4).resume_counter)
     }

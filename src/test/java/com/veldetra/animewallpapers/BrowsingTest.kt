@@ -14,7 +14,7 @@ import com.veldetra.animewallpapers.activities.MainActivity
 import com.veldetra.animewallpapers.activities.SplashActivity
 import com.veldetra.animewallpapers.adapters.GalleryAdapter
 import com.veldetra.animewallpapers.data.APP_ID
-import com.veldetra.animewallpapers.data.FAVRITE_PREFS_NAME
+import com.veldetra.animewallpapers.data.FAVORITE_PREFS_NAME
 import com.veldetra.animewallpapers.data.Image
 import com.veldetra.animewallpapers.data.favToImage
 import com.veldetra.animewallpapers.data.imageToFav
@@ -108,7 +108,7 @@ class BrowsingTest {
 
         val image = Robo.catalogue().images[3]
         app.getSharedPreferences(APP_ID, Context.MODE_PRIVATE).edit()
-            .putStringSet(FAVRITE_PREFS_NAME, setOf(imageToFav(image))).commit()
+            .putStringSet(FAVORITE_PREFS_NAME, setOf(imageToFav(image))).commit()
         navigation.selectedItemId = R.id.navigation_home
         navigation.selectedItemId = R.id.navigation_favorites
         assertEquals(listOf(image), grid(main).setUpData())

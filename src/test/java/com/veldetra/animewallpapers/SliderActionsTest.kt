@@ -16,7 +16,7 @@ import android.widget.ImageView
 import com.veldetra.animewallpapers.activities.ImageSliderActivity
 import com.veldetra.animewallpapers.adapters.GalleryAdapter
 import com.veldetra.animewallpapers.data.APP_ID
-import com.veldetra.animewallpapers.data.FAVRITE_PREFS_NAME
+import com.veldetra.animewallpapers.data.FAVORITE_PREFS_NAME
 import com.veldetra.animewallpapers.data.Image
 import com.veldetra.animewallpapers.data.imageToFav
 import com.veldetra.animewallpapers.data.parseJsonData
@@ -105,7 +105,7 @@ class SliderActionsTest {
         assertEquals(R.drawable.ic_favorite_off, icon(slider, R.id.slider_item_favorite_btn))
         button.performClick()
         assertEquals(R.drawable.ic_favorite_on, icon(slider, R.id.slider_item_favorite_btn))
-        assertEquals(setOf(imageToFav(images[5])), prefs.getStringSet(FAVRITE_PREFS_NAME, null))
+        assertEquals(setOf(imageToFav(images[5])), prefs.getStringSet(FAVORITE_PREFS_NAME, null))
 
         val main = Robo.main()
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_favorites

@@ -29,11 +29,11 @@ import com.google.android.gms.ads.MobileAds
 import com.veldetra.animewallpapers.R
 import com.veldetra.animewallpapers.adapters.ImageSliderAdapter
 import com.veldetra.animewallpapers.data.APP_ID
-import com.veldetra.animewallpapers.data.FAVRITE_PREFS_NAME
+import com.veldetra.animewallpapers.data.FAVORITE_PREFS_NAME
 import com.veldetra.animewallpapers.data.PERMISSIONS_REQUEST_WRITE_EXTERNAL
 import com.veldetra.animewallpapers.data.Image
 import com.veldetra.animewallpapers.data.imageToFav
-import com.veldetra.animewallpapers.data.saveImageToGallory
+import com.veldetra.animewallpapers.data.saveImageToGallery
 import com.veldetra.animewallpapers.data.setWallpaperFromBitmap
 import com.veldetra.animewallpapers.data.shareImage
 
@@ -63,7 +63,7 @@ class ImageSliderActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // Stops autoplay while in the background and brings the controls back for the return.
-        pauseSLider()
+        pauseSlider()
         showOptionsButtons()
     }
 
@@ -94,8 +94,8 @@ class ImageSliderActivity : AppCompatActivity() {
         image_slider.currentItem = pos
 
         image_slider.addOnPageChangeListener(ViewPagerScrollListener())
-        setbtnClickEvent()
-        loadAdds()
+        setBtnClickEvent()
+        loadAds()
     }
 
     fun hideSystemUI() {
@@ -116,7 +116,7 @@ class ImageSliderActivity : AppCompatActivity() {
 
     }
 
-    fun loadAdds() {
+    fun loadAds() {
         MobileAds.initialize(this, getString(R.string.ads_app_id))
 
         interstitialAd = InterstitialAd(this)
@@ -138,7 +138,7 @@ class ImageSliderActivity : AppCompatActivity() {
         }
     }
 
-    fun showInterstitiel() {
+    fun showInterstitial() {
         if (interstitialAd.isLoaded && canShowAds()) {
             interstitialAd.show()
         }
@@ -150,18 +150,18 @@ class ImageSliderActivity : AppCompatActivity() {
         return System.currentTimeMillis() - interstitialAdShowTime > minTimeToShowNewAds
     }
 
-    fun setbtnClickEvent() {
+    fun setBtnClickEvent() {
         slider_item_wallpaper_btn.setOnClickListener {
-            showInterstitiel()
+            showInterstitial()
             val slideImg = getCurrentVisibleImage()
             var bitmap: Bitmap = (slideImg.drawable as BitmapDrawable).bitmap
             setWallpaperFromBitmap(this.applicationContext, bitmap)
         }
 
         slider_item_download_btn.setOnClickListener {
-            showInterstitiel()
+            showInterstitial()
             var slideImg = getCurrentVisibleImage()
-            saveImageToGallory(this, slideImg)
+            saveImageToGallery(this, slideImg)
         }
         slider_item_share_btn.setOnClickListener {
             val slideImg = getCurrentVisibleImage()
@@ -174,7 +174,7 @@ class ImageSliderActivity : AppCompatActivity() {
         }
 
         slider_item_favorite_btn.setOnClickListener {
-            showInterstitiel()
+            showInterstitial()
             val currentIndex = image_slider.currentItem
             var image = images[currentIndex]
             toggleFavorite(image)
@@ -182,15 +182,15 @@ class ImageSliderActivity : AppCompatActivity() {
 
         play_button.setOnClickListener {
             if (sliderPlaying) {
-                pauseSLider()
+                pauseSlider()
             } else {
-                playSLider()
+                playSlider()
             }
         }
     }
 
-    fun pauseSLider() {
-        // The timer is only initialised by playSLider, so the flag also guards against touching it
+    fun pauseSlider() {
+        // The timer is only initialised by playSlider, so the flag also guards against touching it
         // before the first play, as onPause does.
         if (sliderPlaying) {
             sliderPlaying = false
@@ -199,7 +199,7 @@ class ImageSliderActivity : AppCompatActivity() {
         }
     }
 
-    fun playSLider() {
+    fun playSlider() {
         if (!sliderPlaying) {
             hideOptionsButtons()
             sliderPlaying = true
@@ -209,13 +209,13 @@ class ImageSliderActivity : AppCompatActivity() {
                     // TimerTask runs on the Timer's background thread; pager and button changes
                     // must be posted to the UI thread.
                     runOnUiThread {
-                        showInterstitiel()
+                        showInterstitial()
                         image_slider.currentItem = image_slider.currentItem + 1
                         var currentIndex = image_slider.currentItem
                         // Stops on the last page, so playback never wraps around and the timer
                         // does not keep firing.
                         if (image_slider.currentItem == images.size - 1) {
-                            pauseSLider()
+                            pauseSlider()
                         }
                     }
                 }
@@ -232,7 +232,7 @@ class ImageSliderActivity : AppCompatActivity() {
         val editor = prefs.edit()
         // An empty set is used when nothing has been stored yet. The stored set is copied, since
         // the one that the preferences return must not be changed.
-        val favs = LinkedHashSet(prefs.getStringSet(FAVRITE_PREFS_NAME, linkedSetOf()))
+        val favs = LinkedHashSet(prefs.getStringSet(FAVORITE_PREFS_NAME, linkedSetOf()))
         var imgId: Int
         // Membership is checked before the set is changed, so the same call both picks the branch
         // and the resulting icon.
@@ -246,11 +246,11 @@ class ImageSliderActivity : AppCompatActivity() {
         slider_item_favorite_btn.setImageResource(imgId)
         // The other keys in this preferences file, such as the rated flag, are kept; commit writes
         // synchronously.
-        editor.putStringSet(FAVRITE_PREFS_NAME, favs).commit()
+        editor.putStringSet(FAVORITE_PREFS_NAME, favs).commit()
     }
 
     fun isFavorite(image: Image): Boolean {
-        val favs = prefs.getStringSet(FAVRITE_PREFS_NAME, linkedSetOf())
+        val favs = prefs.getStringSet(FAVORITE_PREFS_NAME, linkedSetOf())
         return favs.contains(imageToFav(image))
     }
 
@@ -274,13 +274,13 @@ class ImageSliderActivity : AppCompatActivity() {
         var anim = TranslateAnimation(0f, 0f, 0f, play_button.height.toFloat())
         anim.duration = 150
         anim.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
             }
 
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
             }
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 play_button.visibility = View.GONE
             }
 
@@ -300,13 +300,13 @@ class ImageSliderActivity : AppCompatActivity() {
     fun slideUpAnimation(): Animation? {
         val slide = AnimationUtils.loadAnimation(this, R.anim.slide_up)
         slide.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
             }
 
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
             }
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 image_slider_btn_container.visibility = View.GONE
             }
 
@@ -333,7 +333,7 @@ class ImageSliderActivity : AppCompatActivity() {
         return image_slider_btn_container.visibility == View.VISIBLE
     }
 
-    fun togleOpntionsBtn() {
+    fun toggleOptionsBtn() {
         if (isOptionButtonsVisible()) {
             hideOptionsButtons()
         } else {
@@ -349,7 +349,7 @@ class ImageSliderActivity : AppCompatActivity() {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Retries the save that asked for the permission, using whichever page is visible
                 // now.
-                saveImageToGallory(this, getCurrentVisibleImage())
+                saveImageToGallery(this, getCurrentVisibleImage())
             } else {
                 var error = getString(R.string.enable_to_save_image)
                 Toast.makeText(this, error, Toast.LENGTH_SHORT).show()
@@ -375,7 +375,7 @@ class ImageSliderActivity : AppCompatActivity() {
         }
 
         override fun onPageSelected(position: Int) {
-            showInterstitiel()
+            showInterstitial()
             // Keeps the favorite icon in step with the newly selected page.
             setUpFavImage(position)
         }

@@ -135,11 +135,11 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             when(selected_fragment){
                 SELECTED_FRAGMENT.GALLERY -> {
                     currentFragment = GalleryFragment()
-                    startFragement(currentFragment, "")
+                    startFragment(currentFragment, "")
                 }
                 SELECTED_FRAGMENT.RECENT -> {
                     currentFragment = GalleryFragment()
-                    startFragement(currentFragment, "RECENT_ONLY_TAG")
+                    startFragment(currentFragment, "RECENT_ONLY_TAG")
                 }
                 // Favorites do not depend on the server list, so a sync leaves that screen as it
                 // is.
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     }
 
     fun readDataFromCache() : Boolean {
-        // This path must match writeDateToCache character for character, or the read misses the
+        // This path must match writeDataToCache character for character, or the read misses the
         // written file.
         val s = cacheDir.absolutePath + getString(R.string.data_file_name)
         val f = File(s)
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     }
 
     fun loadServerData(){
-        laodFirebaseConfiFile {
+        loadFirebaseConfigFile {
             // do nothing
         }
     }
@@ -184,7 +184,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<BottomNavigationView>(R.id.navigation).setOnNavigationItemSelectedListener(this)
         currentFragment = GalleryFragment()
-        startFragement(currentFragment)
+        startFragment(currentFragment)
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
@@ -192,20 +192,20 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             R.id.navigation_home -> {
                 selected_fragment = SELECTED_FRAGMENT.GALLERY
                 currentFragment = GalleryFragment()
-                startFragement(currentFragment)
+                startFragment(currentFragment)
             }
             R.id.navigation_recent -> {
                 selected_fragment = SELECTED_FRAGMENT.RECENT
                 currentFragment = GalleryFragment()
                 // "RECENT_ONLY_TAG" is the tag that separates the recent view from the full
                 // gallery. Both use GalleryFragment.
-                startFragement(currentFragment, "RECENT_ONLY_TAG")
+                startFragment(currentFragment, "RECENT_ONLY_TAG")
             }
 
             R.id.navigation_favorites -> {
                 selected_fragment = SELECTED_FRAGMENT.FAVORITE
                 currentFragment = FavoritesFragment()
-                startFragement(currentFragment)
+                startFragment(currentFragment)
             }
 
         }
@@ -214,12 +214,12 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         return true
     }
 
-    fun startFragement(fragment : Fragment, tag: String = ""){
+    fun startFragment(fragment : Fragment, tag: String = ""){
         supportFragmentManager.beginTransaction().
             replace(R.id.fragments_container, fragment, tag).commit()
     }
 
-    fun laodFirebaseConfiFile(callback: (String) -> Unit) {
+    fun loadFirebaseConfigFile(callback: (String) -> Unit) {
         if (!isNetworkConnected(this)) {
             val message = getString(R.string.no_internet_access_title)
             showRetryMessage(message, callback)
@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                             // The cache write and the callback run on a background thread. The
                             // callback must not touch views directly.
                             doAsync {
-                                writeDateToCache(it.toString(Charsets.UTF_8))
+                                writeDataToCache(it.toString(Charsets.UTF_8))
                                 callback(it.toString(Charsets.UTF_8))
                             }
                         }.addOnFailureListener {
@@ -255,7 +255,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         alert(message, getString(R.string.alert_title))
         {
             positiveButton(R.string.try_again) {
-                laodFirebaseConfiFile(callback)
+                loadFirebaseConfigFile(callback)
             }
             negativeButton(R.string.cancel_btn) {
 
@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         }.show()
     }
 
-    fun writeDateToCache(data: String) {
+    fun writeDataToCache(data: String) {
         try {
             val s = cacheDir.absolutePath + getString(R.string.data_file_name)
             val cache_json_file = File(s)

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.AdView
 import com.veldetra.animewallpapers.R
 import com.veldetra.animewallpapers.activities.ImageSliderActivity
 import com.veldetra.animewallpapers.data.APP_ID
-import com.veldetra.animewallpapers.data.FAVRITE_PREFS_NAME
+import com.veldetra.animewallpapers.data.FAVORITE_PREFS_NAME
 import com.veldetra.animewallpapers.data.Image
 import com.veldetra.animewallpapers.data.imageToFav
 import com.veldetra.animewallpapers.fragments.GalleryFragment
@@ -49,8 +49,8 @@ class GalleryAdapter(val context: Context, var data:ArrayList<Image> ) : Recycle
 
     init {
         setUpAdsPositions()
-        adViewsList.add( createAndAdView() )
-        adViewsList.add( createAndAdView() )
+        adViewsList.add( createAdView() )
+        adViewsList.add( createAdView() )
     }
 
     /**
@@ -59,17 +59,17 @@ class GalleryAdapter(val context: Context, var data:ArrayList<Image> ) : Recycle
      * data yields no ads.
      */
     private fun setUpAdsPositions() {
-        var cout = 0
+        var count = 0
         for( pos in 0..data.size-1) {
-            if( cout == GalleryFragment.NUMBER_OF_ITEM_BEFORE_ADS ) {
+            if( count == GalleryFragment.NUMBER_OF_ITEM_BEFORE_ADS ) {
                 // An empty placeholder holds the ad slot, so adapter positions stay aligned with
                 // adsPositions.
                 images.add(Image("", "",""))
-                cout = 0
+                count = 0
                 adsPositions.add(pos)
             }
             else {
-                cout++
+                count++
                 images.add(data.get(pos))
             }
         }
@@ -91,7 +91,7 @@ class GalleryAdapter(val context: Context, var data:ArrayList<Image> ) : Recycle
             // Retorn True ads
             adIndex++
             // adIndex 1 takes the view at index 1, adIndex 2 the one at index 0.
-            itemView = if (adIndex <= adViewsList.size) adViewsList.get(adIndex%2) else createAndAdView()
+            itemView = if (adIndex <= adViewsList.size) adViewsList.get(adIndex%2) else createAdView()
         }
         else
             itemView =LayoutInflater.from(parent?.context).inflate(R.layout.gallery_images_item, parent, false)
@@ -99,7 +99,7 @@ class GalleryAdapter(val context: Context, var data:ArrayList<Image> ) : Recycle
     }
 
     // Create Google Ad View
-    fun createAndAdView(flag:Int=0) : AdView {
+    fun createAdView(flag:Int=0) : AdView {
         // Create Ad View
         val mAdView = AdView(context)
         mAdView.setAdSize(AdSize.MEDIUM_RECTANGLE)
@@ -155,7 +155,7 @@ class GalleryAdapter(val context: Context, var data:ArrayList<Image> ) : Recycle
 
     fun isFavorite(image:Image) : Boolean {
         // With no saved favourites, the empty default set makes every image non-favourite.
-        val favs = prefs.getStringSet(FAVRITE_PREFS_NAME, LinkedHashSet<String>() )
+        val favs = prefs.getStringSet(FAVORITE_PREFS_NAME, LinkedHashSet<String>() )
         return favs.contains(imageToFav(image))
     }
 

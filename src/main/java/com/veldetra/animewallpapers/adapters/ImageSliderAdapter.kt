@@ -68,7 +68,7 @@ class ImageSliderAdapter(private  val context: Context,private  val images :Arra
             // This adapter only works when it is created with an ImageSliderActivity as its
             // context; any other context throws here on tap.
             val activity= context as ImageSliderActivity
-            activity.togleOpntionsBtn()
+            activity.toggleOptionsBtn()
 
         }
 

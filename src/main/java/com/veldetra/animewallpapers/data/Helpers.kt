@@ -26,7 +26,7 @@ import java.io.FileOutputStream
 import org.jetbrains.anko.alert
 
 val APP_ID= "com.veldetra.hunterwalpapers"
-val FAVRITE_PREFS_NAME ="favorite_wallpapaers"
+val FAVORITE_PREFS_NAME ="favorite_wallpapaers"
 var PERMISSIONS_REQUEST_WRITE_EXTERNAL = 1
 
 
@@ -110,7 +110,7 @@ fun exit(){
     System.exit(1)
 }
 
-fun saveImageToGallory(activity: Activity, image:ImageView){
+fun saveImageToGallery(activity: Activity, image:ImageView){
 
 
     // When permission is missing, this call only requests it and saves nothing, so the user has to

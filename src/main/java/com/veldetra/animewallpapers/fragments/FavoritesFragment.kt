@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdRequest
 import com.veldetra.animewallpapers.R
 import com.veldetra.animewallpapers.adapters.GalleryAdapter
 import com.veldetra.animewallpapers.data.APP_ID
-import com.veldetra.animewallpapers.data.FAVRITE_PREFS_NAME
+import com.veldetra.animewallpapers.data.FAVORITE_PREFS_NAME
 import com.veldetra.animewallpapers.data.Image
 import com.veldetra.animewallpapers.data.favToImage
 import kotlinx.android.synthetic.main.gallery_fragment.*
@@ -45,7 +45,7 @@ class FavoritesFragment : Fragment() {
 
     fun setUp(){
         loadAd()
-        loadFavriteData()
+        loadFavoriteData()
         // No span lookup is set, so every cell takes one of the three columns.
         val layoutManager = GridLayoutManager(context,3)
         // Favorites show no ad slots
@@ -61,10 +61,10 @@ class FavoritesFragment : Fragment() {
             adapter = this@FavoritesFragment.adapter
         }
     }
-    fun loadFavriteData(){
+    fun loadFavoriteData(){
         prefs = context!!.getSharedPreferences(APP_ID,Context.MODE_PRIVATE)
         // Missing key yields an empty set, which leads to the alert and an empty grid.
-        val tempFav : MutableSet<String> = prefs.getStringSet(FAVRITE_PREFS_NAME,mutableSetOf())
+        val tempFav : MutableSet<String> = prefs.getStringSet(FAVORITE_PREFS_NAME,mutableSetOf())
 
         // Cleared first so repeated resumes do not append the stored favorites a second time.
         data.clear()

@@ -66,15 +66,15 @@ class GalleryFragment : Fragment() {
         }
 
         // Mark every position that follows NUMBER_OF_ITEM_BEFORE_ADS regular items as an ad slot
-        var cout = 0
+        var count = 0
 
         // The count covers ad positions too, so the list holds no extra rows for ads.
         for ((i, _) in dataSource.withIndex()){
-            if (cout == NUMBER_OF_ITEM_BEFORE_ADS) {
+            if (count == NUMBER_OF_ITEM_BEFORE_ADS) {
                 adsPositions.add(i)
-                cout = 0
+                count = 0
             }else{
-                cout+=1
+                count+=1
             }
         }
     }
