@@ -87,7 +87,7 @@ class ImageSliderActivity : AppCompatActivity() {
         // Both extras are required; "position" must be a valid index into the images list.
         images = intent.extras.get("images") as ArrayList<Image>
         val pos = intent.extras.getInt("position")
-        // Runs before the page listener is attached, because setting currentItem at 89 is not
+        // Runs before the page listener is attached, because setting currentItem below is not
         // reported to it; this sets the icon for the starting page.
         setUpFavImage(pos)
         image_slider.adapter = ImageSliderAdapter(this, images)
@@ -211,7 +211,6 @@ class ImageSliderActivity : AppCompatActivity() {
                     runOnUiThread {
                         showInterstitial()
                         image_slider.currentItem = image_slider.currentItem + 1
-                        var currentIndex = image_slider.currentItem
                         // Stops on the last page, so playback never wraps around and the timer
                         // does not keep firing.
                         if (image_slider.currentItem == images.size - 1) {
@@ -325,8 +324,8 @@ class ImageSliderActivity : AppCompatActivity() {
     fun getCurrentVisibleImage(): ImageView {
         val currentPos = image_slider.currentItem
         // pages are tagged with their position by the adapter
-        var view = image_slider.findViewWithTag<View>(currentPos) as ConstraintLayout
-        return view.findViewById<View>(R.id.slider_item_image) as ImageView
+        val view = image_slider.findViewWithTag<ConstraintLayout>(currentPos)
+        return view.findViewById(R.id.slider_item_image)
     }
 
     fun isOptionButtonsVisible(): Boolean {

@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                         getBytes(Long.MAX_VALUE).addOnCompleteListener {
 
                         }.addOnSuccessListener {
-                            mLog("${it.toString()}")
+                            mLog(it.toString())
 
                             // The cache write and the callback run on a background thread. The
                             // callback must not touch views directly.
@@ -269,11 +269,9 @@ class MainActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             val cache_json_file = File(s)
             // Opening the stream overwrites any earlier cached file. use() closes the writer when
             // the write finishes.
-            val outPutStram = OutputStreamWriter(cache_json_file.outputStream())
-            outPutStram.use {
+            OutputStreamWriter(cache_json_file.outputStream()).use {
                 it.write(data)
             }
-            outPutStram.close()
         }catch (e: Exception){
             e.printStackTrace()
         }

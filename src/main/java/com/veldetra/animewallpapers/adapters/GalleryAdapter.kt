@@ -43,7 +43,7 @@ class GalleryAdapter(val context: Context, var data:ArrayList<Image> ) : Recycle
     private var adsPositions = ArrayList<Int>()
     private var adViewsList:ArrayList<AdView> = ArrayList()
 
-    private var prefs: SharedPreferences = context.getSharedPreferences(APP_ID, 0)
+    private var prefs: SharedPreferences = context.getSharedPreferences(APP_ID, Context.MODE_PRIVATE)
 
     private val images = ArrayList<Image>()
 
@@ -103,8 +103,8 @@ class GalleryAdapter(val context: Context, var data:ArrayList<Image> ) : Recycle
         // Create Ad View
         val mAdView = AdView(context)
         mAdView.setAdSize(AdSize.MEDIUM_RECTANGLE)
-        mAdView.adUnitId = context!!.getString(R.string.gallery_banner_ad_unit_id)
-        val scale = context!!.resources.displayMetrics.density
+        mAdView.adUnitId = context.getString(R.string.gallery_banner_ad_unit_id)
+        val scale = context.resources.displayMetrics.density
         // MEDIUM_RECTANGLE height is in dp; at density 2.0, 250dp becomes 500px.
         val adHeight = Math.round(AdSize.MEDIUM_RECTANGLE.getHeight() * scale)
         val layoutParams = AbsListView.LayoutParams(
