@@ -11,3 +11,9 @@ data class ImageData(
     val fromLocal: Boolean = true,
     val url: String = ""
 ) : Serializable
+
+/**
+ * Top-level mutable list shared process-wide under the ImageDataKt class name; nothing here
+ * synchronizes access.
+ */
+val images_list_storage = ArrayList<ImageData>()

@@ -4,6 +4,11 @@ import android.app.IntentService
 import android.content.Intent
 import com.veldetra.animewallpapers.data.mLog
 
+/**
+ * IntentService uses this name for its worker thread, so log thread names show it.
+ */
+internal val NOTIFICATION_SERVICE_NAME = "com.veldetra.walls.onepiceNotificationsIntentService"
+
 class NotificationsIntentService : IntentService(NOTIFICATION_SERVICE_NAME) {
 
     @Volatile private var destroyed = false
